@@ -1,0 +1,8 @@
+package com.garmetia.app
+
+/**
+ * Adapts model.acceptHost to a plain no-argument callback.
+ */
+private class AcceptHostAction(private val model: OffloadModel) : () -> Unit {
+    override fun invoke() = model.acceptHost()
+}

@@ -1,0 +1,11 @@
+package com.garmetia.app
+
+import androidx.compose.runtime.DisposableEffectResult
+import com.garmetia.app.core.SshDiscovery
+
+/**
+ * Closes discovery when the owning effect leaves composition or its keys change.
+ */
+private class DiscoveryDisposable(private val discovery: SshDiscovery) : DisposableEffectResult {
+    override fun dispose() = discovery.close()
+}

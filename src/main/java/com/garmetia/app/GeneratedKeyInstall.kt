@@ -1,0 +1,8 @@
+package com.garmetia.app
+
+import com.garmetia.app.core.SshTarget
+
+internal fun OffloadModel.installGeneratedKey(secret: String) {
+    // use closes the SshTarget even when installPublicKey throws.
+    SshTarget(application).use { it.installPublicKey(profile(), secret, publicKey) }
+}

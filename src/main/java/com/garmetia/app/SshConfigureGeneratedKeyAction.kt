@@ -1,0 +1,10 @@
+package com.garmetia.app
+
+/**
+ * Wraps the model's configureGeneratedKey as a callable with no arguments.
+ */
+private class SshConfigureGeneratedKeyAction(private val model: OffloadModel) {
+    operator fun invoke() {
+        model.configureGeneratedKey()
+    }
+}

@@ -1,0 +1,10 @@
+package com.garmetia.app
+
+/**
+ * Passes the raw password field text to the model unchanged.
+ */
+private class SshPasswordFieldUpdate(private val model: OffloadModel) {
+    operator fun invoke(value: String) {
+        model.updatePassword(value)
+    }
+}

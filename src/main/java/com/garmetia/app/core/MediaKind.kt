@@ -1,0 +1,6 @@
+package com.garmetia.app.core
+
+/**
+ * Picks the images or the video MediaStore collection.
+ */
+enum class MediaKind { PHOTO, VIDEO }

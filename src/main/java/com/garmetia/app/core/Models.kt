@@ -1,0 +1,27 @@
+package com.garmetia.app.core
+
+import android.os.Environment
+import android.os.StatFs
+
+fun uploadDirectory(base: String, model: String, date: String): String {
+    val safeModel = model.replace(Regex(""), "_").take(80).trim(*charArrayOf()).ifBlank { "Android" }
+    require(Regex("").matches(date)) { "日期格式必须为 YYYY-MM-DD" }
+    return "${base.trimEnd(*charArrayOf())}/${safeModel}_$date"
+}
+fun shellQuote(value: String): String {
+    require('\u0000' !in value)
+    return "'" + value.replace("'", "'\"'\"'") + "'"
+}
+fun withHistoricalTransferTotals(base: StorageOverview, records: List<VerifiedMedia>): StorageOverview =
+    base.copy(
+        totalFiles = records.size,
+        totalTransferredBytes = records.sumOf { it.size },
+        deletedFiles = records.count { it.deleted },
+        deletedBytes = records.filter { it.deleted }.sumOf { it.size })
+@Suppress("DEPRECATION")
+fun deviceStorageOverview(): StorageOverview {
+    val stat = StatFs(Environment.getDataDirectory().path)
+    val total = stat.blockCountLong * stat.blockSizeLong
+    val free = stat.availableBlocksLong * stat.blockSizeLong
+    return StorageOverview(deviceTotalBytes = total, usedBytes = (total - free).coerceAtLeast(0), freeBytes = free)
+}

@@ -1,0 +1,3 @@
+package com.garmetia.app.core
+
+enum class TransferEndpointType { SSH, PC_RECEIVER }

@@ -1,0 +1,9 @@
+package com.garmetia.app.core
+
+enum class TransferPhase {
+    IDLE,
+    PREPARING,
+    TRANSFERRING,
+    DELETION_CHECKING,
+    FINISHED
+}
