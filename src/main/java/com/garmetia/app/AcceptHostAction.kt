@@ -3,6 +3,6 @@ package com.garmetia.app
 /**
  * Adapts model.acceptHost to a plain no-argument callback.
  */
-private class AcceptHostAction(private val model: OffloadModel) : () -> Unit {
+internal class AcceptHostAction(private val model: OffloadModel) : () -> Unit {
     override fun invoke() = model.acceptHost()
 }

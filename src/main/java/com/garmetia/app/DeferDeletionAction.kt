@@ -3,6 +3,6 @@ package com.garmetia.app
 /**
  * Adapts model.deferDeletion to a plain no-argument callback.
  */
-private class DeferDeletionAction(private val model: OffloadModel) : () -> Unit {
+internal class DeferDeletionAction(private val model: OffloadModel) : () -> Unit {
     override fun invoke() = model.deferDeletion()
 }

@@ -6,6 +6,6 @@ import com.garmetia.app.core.SshDiscovery
 /**
  * Closes discovery when the owning effect leaves composition or its keys change.
  */
-private class DiscoveryDisposable(private val discovery: SshDiscovery) : DisposableEffectResult {
+internal class DiscoveryDisposable(private val discovery: SshDiscovery) : DisposableEffectResult {
     override fun dispose() = discovery.close()
 }

@@ -3,6 +3,6 @@ package com.garmetia.app
 /**
  * Adapts model.dismissTrust to a plain no-argument callback.
  */
-private class DismissTrustAction(private val model: OffloadModel) : () -> Unit {
+internal class DismissTrustAction(private val model: OffloadModel) : () -> Unit {
     override fun invoke() = model.dismissTrust()
 }

@@ -9,12 +9,12 @@ import com.garmetia.app.core.SshCredentials
  * The opened target is closed by use even if listing throws. Reserved URIs are looked up by its
  * identity, not by the spec.
  */
-private class OffloadModelScan(
+internal class OffloadModelScan(
     private val model: OffloadModel,
     private val target: BackupTargetSpec,
-    private val secret: SshCredentials?,
+    private val secret: SshCredentials,
     private val scanLimit: Int,
-    private val kind: MediaKind,
+    private val kind: MediaKind?,
     private val newestFirst: Boolean,
 ) {
     // Lists local media, skipping items already reserved for the opened target.

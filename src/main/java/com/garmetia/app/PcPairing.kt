@@ -7,7 +7,7 @@ import kotlinx.coroutines.withContext
 
 // Pair with PC receiver using the scanned QR code text
 // 通过扫描的二维码文本与 PC 接收端配对
-private suspend fun pairPcReceiver(
+internal suspend fun pairPcReceiver(
     context: android.content.Context,
     model: OffloadModel,
     pcQrText: androidx.compose.runtime.MutableState<String>,

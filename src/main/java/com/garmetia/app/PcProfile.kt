@@ -8,7 +8,7 @@ import com.garmetia.app.core.PcReceiverStore
 
 // Confirm PC pairing payload with receiver
 // 向 PC 接收端确认配对 payload
-private suspend fun confirmPcProfile(context: android.content.Context, pcQrText: String): PcReceiverProfile {
+internal suspend fun confirmPcProfile(context: android.content.Context, pcQrText: String): PcReceiverProfile {
     // Parse receives the current time in whole seconds, with milliseconds truncated.
     val nowSeconds = System.currentTimeMillis() / 1000L
     val payload = PcPairingPayload.parse(pcQrText, nowSeconds)

@@ -3,6 +3,6 @@ package com.garmetia.app
 /**
  * Adapts model.prepareDeletion to a plain no-argument callback.
  */
-private class PrepareDeletionAction(private val model: OffloadModel) : () -> Unit {
+internal class PrepareDeletionAction(private val model: OffloadModel) : () -> Unit {
     override fun invoke() = model.prepareDeletion()
 }

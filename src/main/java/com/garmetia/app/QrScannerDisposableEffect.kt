@@ -13,7 +13,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 /**
  * Tears down camera scanning when the effect leaves composition.
  */
-private class QrScannerDisposableEffect(
+internal class QrScannerDisposableEffect(
     private val disposed: AtomicBoolean,
     private val providerFuture: ListenableFuture<*>,
     private val scope: DisposableEffectScope,

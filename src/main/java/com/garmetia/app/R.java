@@ -287,6 +287,16 @@ public final class R {
         public static int view_next_batch_preferences = 2131493269;
         public static int view_transfer_details = 2131493270;
         public static int view_transfer_settings = 2131493271;
+        public static int ssh_settings_title = 2131493272;
+        public static int details = 2131493273;
+        public static int port = 2131493274;
+        public static int generate_app_key = 2131493275;
+        public static int import_private_key = 2131493276;
+        public static int password = 2131493277;
+        public static int configure_key = 2131493278;
+        public static int target_directory = 2131493279;
+        public static int reset_to_default = 2131493280;
+        public static int connection_status = 2131493281;
     }
 
     public static final class xml {

@@ -3,7 +3,7 @@ package com.garmetia.app
 /**
  * Wraps the model's configureGeneratedKey as a callable with no arguments.
  */
-private class SshConfigureGeneratedKeyAction(private val model: OffloadModel) {
+internal class SshConfigureGeneratedKeyAction(private val model: OffloadModel) {
     operator fun invoke() {
         model.configureGeneratedKey()
     }

@@ -6,7 +6,7 @@ import com.garmetia.app.core.SshDiscovery
 /**
  * Closes the discovery when the effect leaves composition or its keys change.
  */
-private class SshDiscoveryDisposer(private val discovery: SshDiscovery) : DisposableEffectResult {
+internal class SshDiscoveryDisposer(private val discovery: SshDiscovery) : DisposableEffectResult {
     override fun dispose() {
         discovery.close()
     }

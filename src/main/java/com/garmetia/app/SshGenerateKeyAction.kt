@@ -3,7 +3,7 @@ package com.garmetia.app
 /**
  * Wraps the model's generateKey as a callable with no arguments.
  */
-private class SshGenerateKeyAction(private val model: OffloadModel) {
+internal class SshGenerateKeyAction(private val model: OffloadModel) {
     operator fun invoke() {
         model.generateKey()
     }

@@ -3,7 +3,7 @@ package com.garmetia.app
 /**
  * Passes the raw host field text to the model unchanged.
  */
-private class SshHostFieldUpdate(private val model: OffloadModel) {
+internal class SshHostFieldUpdate(private val model: OffloadModel) {
     operator fun invoke(value: String) {
         model.updateHost(value)
     }

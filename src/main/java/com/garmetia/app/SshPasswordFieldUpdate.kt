@@ -3,7 +3,7 @@ package com.garmetia.app
 /**
  * Passes the raw password field text to the model unchanged.
  */
-private class SshPasswordFieldUpdate(private val model: OffloadModel) {
+internal class SshPasswordFieldUpdate(private val model: OffloadModel) {
     operator fun invoke(value: String) {
         model.updatePassword(value)
     }

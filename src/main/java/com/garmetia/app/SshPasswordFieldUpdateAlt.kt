@@ -3,7 +3,7 @@ package com.garmetia.app
 /**
  * Also forwards raw text to updatePassword, like SshPasswordFieldUpdate.
  */
-private class SshPasswordFieldUpdateAlt(private val model: OffloadModel) {
+internal class SshPasswordFieldUpdateAlt(private val model: OffloadModel) {
     operator fun invoke(value: String) {
         model.updatePassword(value)
     }

@@ -3,7 +3,7 @@ package com.garmetia.app
 /**
  * Passes the raw port text unchanged, so parsing happens in the model.
  */
-private class SshPortFieldUpdate(private val model: OffloadModel) {
+internal class SshPortFieldUpdate(private val model: OffloadModel) {
     operator fun invoke(value: String) {
         model.updatePort(value)
     }

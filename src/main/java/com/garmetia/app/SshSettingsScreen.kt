@@ -21,6 +21,7 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
@@ -58,6 +59,7 @@ import com.garmetia.app.core.SshDiscovery
  * Full-screen SSH settings editor. Every field reads from and writes to the model, and most
  * controls are disabled while the model reports the server configuration as locked.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun SshSettingsScreen(
     model: OffloadModel,
@@ -380,7 +382,7 @@ fun SshSettingsScreen(
                                         visualTransformation = PasswordVisualTransformation(),
                                         label = { Text(stringResource(R.string.password)) })
                                     OutlinedButton(
-                                        onClick = model::configureKey,
+                                        onClick = model::configureGeneratedKey,
                                         modifier = Modifier
                                             .fillMaxWidth()
                                             .testTag("connection.configure_key"),

@@ -3,7 +3,7 @@ package com.garmetia.app
 /**
  * Wraps the model's connection test as a callable with no arguments.
  */
-private class SshTestConnectionAction(private val model: OffloadModel) {
+internal class SshTestConnectionAction(private val model: OffloadModel) {
     operator fun invoke() {
         model.testConnection()
     }

@@ -3,7 +3,7 @@ package com.garmetia.app
 /**
  * Wraps the model's key passphrase visibility toggle as a callable with no arguments.
  */
-private class SshToggleKeyPassphraseVisibilityAction(private val model: OffloadModel) {
+internal class SshToggleKeyPassphraseVisibilityAction(private val model: OffloadModel) {
     operator fun invoke() {
         model.toggleKeyPassphraseVisibility()
     }

@@ -3,7 +3,7 @@ package com.garmetia.app
 /**
  * Wraps the model's password visibility toggle as a callable with no arguments.
  */
-private class SshTogglePasswordVisibilityAction(private val model: OffloadModel) {
+internal class SshTogglePasswordVisibilityAction(private val model: OffloadModel) {
     operator fun invoke() {
         model.togglePasswordVisibility()
     }

@@ -3,7 +3,7 @@ package com.garmetia.app
 /**
  * Passes the raw username field text to the model unchanged.
  */
-private class SshUsernameFieldUpdate(private val model: OffloadModel) {
+internal class SshUsernameFieldUpdate(private val model: OffloadModel) {
     operator fun invoke(value: String) {
         model.updateUsername(value)
     }

@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-private class TapFocusHandler(
+internal class TapFocusHandler(
     private val zoomRatio: MutableFloatState,
     private val maxZoomRatio: MutableFloatState,
     private val camera: MutableState<Camera?>,

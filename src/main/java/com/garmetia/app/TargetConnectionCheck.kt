@@ -18,7 +18,7 @@ internal suspend fun OffloadModel.checkTargetConnection(spec: BackupTargetSpec) 
     val next = try {
         // Only SSH targets load stored credentials.
         val credentials = if (spec is BackupTargetSpec.Ssh) credentials() else SshCredentials("")
-        withContext(Dispatchers.IO) { probeTarget(spec, this@checkTargetConnection, credentials) }
+        withContext(Dispatchers.IO) { TargetConnectionCheckTask(spec, this@checkTargetConnection, credentials).run() }
         Reachability.AVAILABLE
     } catch (error: CancellationException) {
         // Cancellation must propagate rather than be reported as UNAVAILABLE.
@@ -28,7 +28,7 @@ internal suspend fun OffloadModel.checkTargetConnection(spec: BackupTargetSpec) 
             // HTTP 401 and 403 mean the credentials were rejected.
             error is PcReceiverTransferClient.HttpFailure && error.status in listOf(401, 403) -> Reachability.AUTH_FAILED
             // Identity failures may arrive wrapped, so the whole cause chain is searched.
-            error is HostTrustRequired || generateSequence(error) { it.cause }
+            error is HostTrustRequired || generateSequence<Throwable>(error) { it.cause }
                 .any { it is PcReceiverTransferClient.IdentityFailure } -> Reachability.IDENTITY_FAILED
             else -> Reachability.UNAVAILABLE
         }

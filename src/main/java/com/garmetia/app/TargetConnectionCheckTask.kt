@@ -10,7 +10,7 @@ import java.io.Closeable
 internal class TargetConnectionCheckTask(
     private val spec: BackupTargetSpec,
     private val model: OffloadModel,
-    private val secret: SshCredentials?,
+    private val secret: SshCredentials,
 ) {
     fun run() {
         when (spec) {

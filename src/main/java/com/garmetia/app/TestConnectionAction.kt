@@ -3,6 +3,6 @@ package com.garmetia.app
 /**
  * Adapts model.testConnection to a plain no-argument callback.
  */
-private class TestConnectionAction(private val model: OffloadModel) : () -> Unit {
+internal class TestConnectionAction(private val model: OffloadModel) : () -> Unit {
     override fun invoke() = model.testConnection()
 }

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-private class ZoomGestureHandler(
+internal class ZoomGestureHandler(
     private val zoomRatio: MutableFloatState,
     private val maxZoomRatio: MutableFloatState,
     private val camera: MutableState<Camera?>,

@@ -13,7 +13,7 @@ interface BackupTarget : Closeable {
     fun checkpoint(task: TransferTask): BackupCheckpoint
     fun upload(task: TransferTask, input: InputStream, offset: Long, progress: (Long) -> Unit)
     fun verifyAndPublish(task: TransferTask)
-    fun revalidate(record: VerifiedMedia, task: TransferTask)
+    fun revalidate(record: VerifiedMedia, task: TransferTask?)
     /**
      * Pause is checked before and after the blocking publish, so a pause requested during it still
      * throws TransferPausedException.

@@ -63,8 +63,8 @@ class ConnectionRepository(
         mutable.value = state.value.copy(
             phase = ConnectionPhase.UNTESTED,
             message = "配置已更改，请重新测试连接",
-            trustRequest = null,
-            usesKey = useKey
+            trust = null,
+            keyAuthentication = useKey
         )
     }
 
@@ -114,16 +114,16 @@ class ConnectionRepository(
             return ConnectionState(
                 profile = profile,
                 phase = phase,
-                verifiedDirectory = verifiedDirectory,
+                resolvedDirectory = verifiedDirectory,
                 message = restoredMessage,
-                usesKey = savedKey,
-                verifiedTarget = target
+                keyAuthentication = savedKey,
+                targetIdentity = target
             )
         }
         // Without a valid verified record, the phase keeps the constructor default.
         val restoredMessage = if (host.isEmpty()) "尚未配置连接" else "配置已保存 · 尚未验证，请测试连接"
         val savedKey = preferences.getBoolean("auth.key", false)
-        return ConnectionState(profile = profile, message = restoredMessage, usesKey = savedKey)
+        return ConnectionState(profile = profile, message = restoredMessage, keyAuthentication = savedKey)
     }
 
     @Synchronized
@@ -153,7 +153,7 @@ class ConnectionRepository(
             profile = profile,
             phase = ConnectionPhase.CHECKING,
             message = "配置已保存 · 正在测试连接…",
-            usesKey = usesKey
+            keyAuthentication = usesKey
         )
         scope.launch {
             try {
@@ -193,10 +193,10 @@ class ConnectionRepository(
                 mutable.value = ConnectionState(
                     profile = profile,
                     phase = ConnectionPhase.VERIFIED,
-                    verifiedDirectory = directory,
+                    resolvedDirectory = directory,
                     message = "配置已保存 · 上次验证成功（非实时连接）",
-                    usesKey = usesKey,
-                    verifiedTarget = target
+                    keyAuthentication = usesKey,
+                    targetIdentity = target
                 )
             } catch (error: CancellationException) {
                 // The state is reset before rethrowing so the UI leaves CHECKING. The rethrow lets
@@ -213,8 +213,8 @@ class ConnectionRepository(
                         else ConnectionPhase.FAILED,
                     message = if (error is HostTrustRequired) "等待确认 SSH 主机指纹，确认后请重新测试"
                         else "连接失败：${error.message}",
-                    trustRequest = (error as? HostTrustRequired)?.request,
-                    usesKey = usesKey
+                    trust = (error as? HostTrustRequired)?.request,
+                    keyAuthentication = usesKey
                 )
             } finally {
                 // 无论成功、失败还是取消，都擦除协程内的私钥副本
@@ -228,7 +228,7 @@ class ConnectionRepository(
         mutable.value = state.value.copy(
             phase = ConnectionPhase.UNTESTED,
             message = "请重新测试连接",
-            trustRequest = null
+            trust = null
         )
     }
 }

@@ -4,9 +4,9 @@ import android.os.Environment
 import android.os.StatFs
 
 fun uploadDirectory(base: String, model: String, date: String): String {
-    val safeModel = model.replace(Regex(""), "_").take(80).trim(*charArrayOf()).ifBlank { "Android" }
-    require(Regex("").matches(date)) { "日期格式必须为 YYYY-MM-DD" }
-    return "${base.trimEnd(*charArrayOf())}/${safeModel}_$date"
+    val safeModel = model.replace(Regex("[^A-Za-z0-9._-]+"), "_").take(80).trim('_', '.').ifBlank { "Android" }
+    require(Regex("\\d{4}-\\d{2}-\\d{2}").matches(date)) { "日期格式必须为 YYYY-MM-DD" }
+    return "${base.trimEnd('/')}/${safeModel}_$date"
 }
 fun shellQuote(value: String): String {
     require('\u0000' !in value)
@@ -14,14 +14,14 @@ fun shellQuote(value: String): String {
 }
 fun withHistoricalTransferTotals(base: StorageOverview, records: List<VerifiedMedia>): StorageOverview =
     base.copy(
-        totalFiles = records.size,
-        totalTransferredBytes = records.sumOf { it.size },
-        deletedFiles = records.count { it.deleted },
+        verifiedCount = records.size,
+        verifiedBytes = records.sumOf { it.size },
+        deletedCount = records.count { it.deleted },
         deletedBytes = records.filter { it.deleted }.sumOf { it.size })
 @Suppress("DEPRECATION")
 fun deviceStorageOverview(): StorageOverview {
     val stat = StatFs(Environment.getDataDirectory().path)
     val total = stat.blockCountLong * stat.blockSizeLong
     val free = stat.availableBlocksLong * stat.blockSizeLong
-    return StorageOverview(deviceTotalBytes = total, usedBytes = (total - free).coerceAtLeast(0), freeBytes = free)
+    return StorageOverview(deviceTotalBytes = total, deviceUsedBytes = (total - free).coerceAtLeast(0), deviceFreeBytes = free)
 }

@@ -13,7 +13,7 @@ internal class PcBackupTarget(
     override val baseDirectory = ""
 
     override fun prepareBatch(id: String, directory: String) {
-        client.createBatch(id, directory.trimStart(*charArrayOf()))
+        client.createBatch(id, directory.trimStart('/'))
     }
 
     override fun checkpoint(task: TransferTask): BackupCheckpoint {

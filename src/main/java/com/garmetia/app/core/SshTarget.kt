@@ -63,12 +63,12 @@ class SshTarget(private val context: Context) : Closeable {
         if (credentials.privateKey == null) opened.setPassword(credentials.password)
         opened.setConfig("StrictHostKeyChecking", "yes"); opened.setConfig("PreferredAuthentications", if (credentials.privateKey != null) "publickey" else "password"); opened.setTimeout(30000)
         try { opened.connect(15000) } catch (error: Exception) { close(); pending?.let { throw HostTrustRequired(it) }; throw error }
-        sftp = (opened.openChannel("") as ChannelSftp).apply { connect(15000) }
+        sftp = (opened.openChannel("sftp") as ChannelSftp).apply { connect(15000) }
         val checksum = exec("if command -v sha256sum >/dev/null 2>&1; then printf sha256sum; elif command -v shasum >/dev/null 2>&1; then printf shasum; else exit 1; fi").trim()
-        hashCommand = when (checksum) { "" -> ""; "shasum" -> "shasum -a 256"; else -> error("目标电脑没有可用的 SHA-256 命令") }
+        hashCommand = when (checksum) { "sha256sum" -> "sha256sum"; "shasum" -> "shasum -a 256"; else -> error("目标电脑没有可用的 SHA-256 命令") }
 
         val resolved = if (profile.directory == "~/GarmeTia") {
-            val home = sftp!!.realpath(".").trimEnd(*charArrayOf())
+            val home = sftp!!.realpath(".").trimEnd(*charArrayOf('/'))
             val target = "$home/GarmeTia"
             try {
                 sftp!!.stat(target)
@@ -77,7 +77,7 @@ class SshTarget(private val context: Context) : Closeable {
                 sftp!!.mkdir(target)
             }
             target
-        } else profile.directory.trimEnd(*charArrayOf()).ifEmpty { "/" }
+        } else profile.directory.trimEnd(*charArrayOf('/')).ifEmpty { "/" }
         check(sftp!!.stat(resolved).isDir) { "目标路径不是目录" }
         resolvedDirectory = resolved
 
@@ -95,8 +95,8 @@ class SshTarget(private val context: Context) : Closeable {
         catch (error: SftpException) { if (error.id != ChannelSftp.SSH_FX_NO_SUCH_FILE) throw error; sftp!!.mkdir(path); check(sftp!!.stat(path).isDir) { "无法创建上传子目录" } }
     }
     fun size(path: String): Long = sftp!!.stat(path).size
-    fun hash(path: String, interrupted: () -> Boolean = { false }): String { val result = exec("$hashCommand < ${shellQuote(path)}", interrupted).trim(); val digest = result.take(64); check(result.matches(Regex(""))) { "远程校验结果无效" }; return digest.lowercase() }
-    fun publish(temporary: String, final: String) { exec("${shellQuote(temporary)} ${shellQuote(final)}"); sftp!!.rm(temporary) }
+    fun hash(path: String, interrupted: () -> Boolean = { false }): String { val result = exec("$hashCommand < ${shellQuote(path)}", interrupted).trim(); val digest = result.take(64); check(result.matches(Regex("[0-9a-fA-F]{64}\\s+-"))) { "远程校验结果无效" }; return digest.lowercase() }
+    fun publish(temporary: String, final: String) { exec("ln ${shellQuote(temporary)} ${shellQuote(final)}"); sftp!!.rm(temporary) }
     private fun exec(command: String, interrupted: () -> Boolean = { false }): String {
         val channel = session!!.openChannel("exec") as ChannelExec
         try {

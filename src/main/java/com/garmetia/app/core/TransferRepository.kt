@@ -48,7 +48,7 @@ class TransferRepository(val store: TransferStore) {
     ) { store.prepareDeletion(batchId, requestId, records); refresh() }
     @Synchronized fun saveDeletionResults(
         records: List<VerifiedMedia>,
-        requestId: String,
+        requestId: String?,
         accepted: Boolean,
     ) { store.saveDeletionResults(records, requestId, accepted); refresh() }
 }

@@ -1,6 +1,6 @@
 package com.garmetia.app.core
 
-private suspend fun executePending(request: TransferRequest, runtime: TransferRuntime) {
+internal suspend fun executePending(request: TransferRequest, runtime: TransferRuntime) {
     // A deleteCheck request only runs the deletion check and never transfers.
     if (request.deleteCheck) {
         runtime.checkDeletion(request)
