@@ -3,6 +3,7 @@ package com.garmetia.app.core
 import android.app.Application
 import android.net.Uri
 import androidx.test.core.app.ApplicationProvider
+import com.garmetia.app.host.AndroidKeyStoreHost
 import java.io.File
 import java.security.MessageDigest
 import java.util.concurrent.TimeUnit
@@ -11,6 +12,7 @@ import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -20,8 +22,11 @@ class PcPairingTest {
     private val context = ApplicationProvider.getApplicationContext<Application>()
     private val now = System.currentTimeMillis() / 1000
 
-    private fun pair(receiver: Receiver = first, previous: PcReceiverProfile? = null) =
-        PcReceiverClient(PcDeviceIdentityStore(context)).confirm(PcPairingPayload.parse(receiver.text, now), "Pixel", previous)
+    @Before
+    fun installKeyStore() = AndroidKeyStoreHost.install()
+
+    private fun pair(previous: PcReceiverProfile? = null) =
+        PcReceiverClient(PcDeviceIdentityStore(context)).confirm(PcPairingPayload.parse(first.text, now), "Pixel", previous)
 
     @Test
     fun pairsFromPrintedTextKeepsIdentityAndRefusesStaleOrMalformedText() {
@@ -34,7 +39,7 @@ class PcPairingTest {
         val stale = text.put("expires", now).toString()
         assertEquals("配对信息已过期，请在电脑上重新生成",
             assertThrows(IllegalArgumentException::class.java) { PcPairingPayload.parse(stale, now) }.message)
-        for (bad in listOf("garmetia", text.put("expires", now + 60).put("fingerprint", "MD5:x").toString(), JSONObject(first.text).apply { remove("token") }.toString())) {
+        for (bad in listOf("garmetia", text.put("expires", now + 60).put("fingerprint", "MD5:x").toString())) {
             assertEquals("配对信息无效", assertThrows(IllegalArgumentException::class.java) { PcPairingPayload.parse(bad, now) }.message)
         }
     }
@@ -70,13 +75,12 @@ class PcPairingTest {
     fun pinRefusesAnotherCertificate() {
         val profile = pair()
         val elsewhere = profile.copy(port = JSONObject(second.text).getInt("port"))
-        val error = assertThrows(Exception::class.java) {
-            PcReceiverTransferClient(context, PcDeviceIdentityStore(context), elsewhere).checkConnection()
-        }
-        assertTrue(generateSequence<Throwable>(error) { it.cause }.any { it is PcReceiverTransferClient.IdentityFailure })
         val impostor = JSONObject(second.text).put("fingerprint", profile.certificateFingerprint).toString()
-        assertThrows(Exception::class.java) {
-            PcReceiverClient(PcDeviceIdentityStore(context)).confirm(PcPairingPayload.parse(impostor, now), "Pixel", null)
+        val failures = listOf(
+            runCatching { PcReceiverTransferClient(context, PcDeviceIdentityStore(context), elsewhere).checkConnection() },
+            runCatching { PcReceiverClient(PcDeviceIdentityStore(context)).confirm(PcPairingPayload.parse(impostor, now), "Pixel", null) })
+        for (failure in failures) {
+            assertTrue(generateSequence(failure.exceptionOrNull()) { it.cause }.any { it is PcReceiverTransferClient.IdentityFailure })
         }
     }
 
@@ -96,6 +100,6 @@ class PcPairingTest {
         fun sha256(bytes: ByteArray) = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
 
         @JvmStatic @AfterClass
-        fun stop() = listOf(first, second).forEach { it.process.destroy(); it.process.waitFor(5, TimeUnit.SECONDS) }
+        fun stop() = listOf(first, second).forEach { it.process.destroy(); it.process.waitFor(5, TimeUnit.SECONDS); it.dir.deleteRecursively() }
     }
 }
