@@ -499,7 +499,7 @@ class OffloadModel(internal val application: Application) : AndroidViewModel(app
     ): SshCredentials = when {
         target is BackupTargetSpec.Pc -> SshCredentials("")
         batch?.connectionHost != null -> SshCredentials(
-            "",
+            password.ifEmpty { savedPassword },
             privateKey?.copyOf(),
             keyPassphrase
         )

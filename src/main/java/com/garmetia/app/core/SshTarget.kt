@@ -54,7 +54,7 @@ class SshTarget(private val context: Context) : Closeable {
                 return when (known) { current -> HostKeyRepository.OK; null -> { pending = HostTrustRequest(endpoint, current, fingerprint); HostKeyRepository.NOT_INCLUDED } else -> HostKeyRepository.CHANGED }
             }
             override fun getHostKey() = emptyArray<HostKey>()
-            override fun getHostKey(host: String, type: String) = emptyArray<HostKey>()
+            override fun getHostKey(host: String?, type: String?) = emptyArray<HostKey>()
             override fun add(hostkey: HostKey, ui: UserInfo?) {}
             override fun remove(host: String, type: String) {}
             override fun remove(host: String, type: String, key: ByteArray) {}

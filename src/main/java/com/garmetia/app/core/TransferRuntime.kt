@@ -148,7 +148,6 @@ class TransferRuntime(private val context: Context, private val repository: Tran
     }
 
     private fun createBatch(request: TransferRequest, target: BackupTarget): String {
-        check(request.items.isNotEmpty()) { text(R.string.backup_empty_source) }
         val directory = uploadDirectory(target.baseDirectory, Build.MODEL, LocalDate.now().toString())
         val tasks = request.items.mapIndexed { index, item ->
             mutableState.update { it.copy(message = text(R.string.backup_recording_source, index + 1, request.items.size)) }

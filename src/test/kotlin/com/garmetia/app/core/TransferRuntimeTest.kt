@@ -22,7 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The transfer engine end to end: MediaStore stand-in → TransferRuntime → SshBackupTarget → local OpenSSH server. */
+/** The transfer engine end to end: MediaStore stand-in → TransferRuntime → local OpenSSH server (and the PC receiver stand-in). */
 @RunWith(RobolectricTestRunner::class)
 class TransferRuntimeTest {
     private val context = ApplicationProvider.getApplicationContext<Application>()
@@ -55,8 +55,8 @@ class TransferRuntimeTest {
         assertEquals(tasks.map { it.uri }.toSet(), store.batchRecords(batchId).map { it.uri.toString() }.toSet())
         assertEquals(BatchTransferPhase.SUCCEEDED to DeletionPhase.DECISION_REQUIRED, store.batchState(batchId)!!.let { it.transfer to it.deletion })
         val state = runtime.state.value
-        assertEquals(listOf(3, 3, 0, sizes.sum().toLong(), sizes.sum().toLong()),
-            listOf(state.totalItems, state.completedItems, state.failedItems, state.totalBytes, state.sentBytes))
+        assertEquals(listOf(3, 3, 0), listOf(state.totalItems, state.completedItems, state.failedItems))
+        assertEquals(listOf(sizes.sum().toLong(), sizes.sum().toLong()), listOf(state.totalBytes, state.sentBytes))
         assertEquals(context.getString(R.string.backup_transfer_finished, 3, 0), state.message)
         assertFalse(state.running)
     }
@@ -127,8 +127,28 @@ class TransferRuntimeTest {
         assertEquals(List(2) { "deleting" }, store.batchRecords(batchId).map { it.phase })
     }
 
-    private fun request(items: List<LocalMedia>, resume: Boolean = false, deleteCheck: Boolean = false, batchId: String? = null) =
-        TransferRequest(profile, credentials, items, resume, 2, deleteCheck = deleteCheck, batchId = batchId)
+    @Test
+    fun transferToPairedPcReceiverVerifiesEveryItem() {
+        val dir = kotlin.io.path.createTempDirectory("pc-receiver").toFile()
+        val receiver = ProcessBuilder(File(System.getProperty("java.home"), "bin/java").path, "stubs/pc-receiver/PcReceiver.java",
+            "--port", "0", "--dir", dir.path).redirectError(ProcessBuilder.Redirect.INHERIT).start()
+        try {
+            val text = checkNotNull(receiver.inputStream.bufferedReader().readLine()) { "PC receiver stand-in did not start" }
+            val pc = PcReceiverClient(PcDeviceIdentityStore(context)).confirm(PcPairingPayload.parse(text, System.currentTimeMillis() / 1000), "Pixel", null)
+            repeat(2) { media.add("IMG_${tag}_$it.jpg", bytes(5_000_000 * it + 10, it)) }
+            val batchId = transfer(target = BackupTargetSpec.Pc(pc))
+            val tasks = store.tasks(batchId)
+            assertEquals(List(2) { UploadStatus.VERIFIED }, tasks.map { it.status })
+            assertEquals(tasks.map { it.sourceHash }, tasks.map { sha256(File(dir, it.remotePath).readBytes()) })
+            assertEquals(List(2) { pc.deviceId }, store.batchRecords(batchId).map { it.targetIdentity })
+        } finally {
+            receiver.destroy()
+        }
+    }
+
+    private fun request(items: List<LocalMedia>, resume: Boolean = false, deleteCheck: Boolean = false, batchId: String? = null,
+        target: BackupTargetSpec = BackupTargetSpec.Ssh(profile)) =
+        TransferRequest(profile, credentials, items, resume, 2, deleteCheck = deleteCheck, batchId = batchId, target = target)
 
     private fun run(request: TransferRequest) = runBlocking {
         runtime.submit(request)
@@ -137,9 +157,9 @@ class TransferRuntimeTest {
     }
 
     /** Transfers this test's media (or resumes [resume]) and returns the batch id. */
-    private fun transfer(resume: String? = null): String {
+    private fun transfer(resume: String? = null, target: BackupTargetSpec = BackupTargetSpec.Ssh(profile)): String {
         val items = MediaLibrary(context).oldest(10).filter { tag in it.name }
-        run(request(if (resume == null) items else emptyList(), resume = resume != null, batchId = resume))
+        run(request(if (resume == null) items else emptyList(), resume = resume != null, batchId = resume, target = target))
         return checkNotNull(runtime.state.value.batchId) { runtime.state.value.message }
     }
 
@@ -149,7 +169,9 @@ class TransferRuntimeTest {
 
     companion object {
         private val env: Map<String, String> by lazy {
-            check(ProcessBuilder("bash", "stubs/sshd/start.sh").inheritIO().start().waitFor() == 0) { "sshd stand-in did not start" }
+            val start = ProcessBuilder("bash", "stubs/sshd/start.sh").redirectErrorStream(true).start()
+            val output = start.inputStream.bufferedReader().readText()
+            check(start.waitFor() == 0) { "sshd stand-in did not start: $output" }
             File(System.getenv("SSHD_STATE") ?: "/tmp/garmetia-sshd", "env").readLines().filter { '=' in it }
                 .associate { it.substringBefore('=') to it.substringAfter('=') }
         }
