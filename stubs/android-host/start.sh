@@ -23,7 +23,7 @@ java stubs/pc-receiver/PcReceiver.java --port 0 --dir "$out/pc-receiver" > "$out
 receiver=$!
 feeder=""
 trap 'kill $receiver $feeder 2>/dev/null || true; rm -f "$out/commands.fifo"' EXIT
-until grep -q "stand-in on" "$out/pc-receiver.log"; do
+until grep -qs "stand-in on" "$out/pc-receiver.log"; do
     kill -0 "$receiver" 2>/dev/null || { cat "$out/pc-receiver.log" >&2; exit 1; }
     sleep 0.5
 done
@@ -42,4 +42,4 @@ if [ -z "$commands" ]; then
 fi
 echo "building and starting MainActivity under Robolectric…"
 LAUNCHER_COMMANDS="$commands" LAUNCHER_OUT="$out" \
-    mvn -B -q test -Dtest=AppLauncher -Dsurefire.failIfNoSpecifiedTests=false
+    mvn -B -q test -Dtest=AppLauncher -Dsurefire.failIfNoSpecifiedTests=false < /dev/null

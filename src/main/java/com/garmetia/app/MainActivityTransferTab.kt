@@ -14,6 +14,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.grid.GridCells
+import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.foundation.rememberScrollState
@@ -165,23 +166,28 @@ internal fun TransferTab(model: OffloadModel, onOpenSettings: () -> Unit, onLaun
 
 @Composable
 private fun ColumnScope.Selection(model: OffloadModel) {
-    Slots.lambdaNeg2036409403()
-    Line(R.string.photo_stats, model.photoCount, size(model.photoBytes))
-    Line(R.string.video_stats, model.videoCount, size(model.videoBytes))
-    Text(stringResource(R.string.save_directory_label) + "：" + model.uploadDirectoryLabel)
-    if (model.scanStale) Line(R.string.scan_stale)
-    Filters("selection", model.selectionFilter, model::chooseSelectionFilter)
     val all = model.selectionFilter == OffloadModel.MediaFilter.ALL
-    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-        OutlinedButton(model::selectAllVisible, Modifier.testTag("select_all")) {
-            Text(stringResource(if (all) R.string.media_select_all else R.string.media_select_visible))
-        }
-        OutlinedButton(if (all) model::clearSelection else model::clearVisibleSelection, Modifier.testTag("clear_selection")) {
-            Text(stringResource(if (all) R.string.media_deselect_all else R.string.media_clear_visible))
-        }
-    }
     val selectedUris = model.selected.mapTo(hashSetOf(), LocalMedia::uri)
+    // The header scrolls with the media, so the grid keeps the screen's height for them.
     LazyVerticalGrid(GridCells.Adaptive(104.dp), Modifier.weight(1f)) {
+        item(span = { GridItemSpan(maxLineSpan) }) {
+            Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                Slots.lambdaNeg2036409403()
+                Line(R.string.photo_stats, model.photoCount, size(model.photoBytes))
+                Line(R.string.video_stats, model.videoCount, size(model.videoBytes))
+                Text(stringResource(R.string.save_directory_label) + "：" + model.uploadDirectoryLabel)
+                if (model.scanStale) Line(R.string.scan_stale)
+                Filters("selection", model.selectionFilter, model::chooseSelectionFilter)
+                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    OutlinedButton(model::selectAllVisible, Modifier.testTag("select_all")) {
+                        Text(stringResource(if (all) R.string.media_select_all else R.string.media_select_visible))
+                    }
+                    OutlinedButton(if (all) model::clearSelection else model::clearVisibleSelection, Modifier.testTag("clear_selection")) {
+                        Text(stringResource(if (all) R.string.media_deselect_all else R.string.media_clear_visible))
+                    }
+                }
+            }
+        }
         items(model.visibleMedia, key = { it.uri.toString() }) { item ->
             MediaTile(item, item.uri in selectedUris) { model.toggle(item.uri) }
         }

@@ -9,7 +9,7 @@
  *   type <testTag> <text>       replace that field's text (<text> = @file types the file's first line)
  *   wait [seconds]              run until idle; with seconds, keep running that long (clock included)
  *   text                        print the screen's text (every window, test tags in brackets)
- *   shot <file.png>             save a screenshot (a dialog window goes to <file>-2.png, ...)
+ *   shot <file.png>             save a screenshot (every window, dialogs over the screen)
  *   announce <name> <host> <port>   an _ssh._tcp service found and resolved by a running discovery
  *   delete accept|cancel        finish the pending system delete request
  *   pick <file>                 answer the open file picker with that file
@@ -23,22 +23,25 @@ import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Rect
 import android.net.Uri
 import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
 import android.os.Looper
+import android.view.Gravity
+import android.view.WindowManager
+import android.view.WindowManagerGlobal
 import androidx.activity.ComponentActivity
-import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsNodeInteraction
-import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -65,7 +68,7 @@ import javax.imageio.ImageIO
 import kotlin.random.Random
 
 @RunWith(RobolectricTestRunner::class)
-@Config(sdk = [35])
+@Config(sdk = [35], qualifiers = "xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppLauncher {
     @get:Rule
@@ -174,14 +177,28 @@ class AppLauncher {
         node.children.forEach(::printNode)
     }
 
+    // Draws every window (the activity, then dialogs and popups at their place on screen, over a dim
+    // when they ask for it) into one PNG.
     private fun shot(file: File) {
-        file.absoluteFile.parentFile.mkdirs()
-        val roots = compose.onAllNodes(isRoot())
-        repeat(roots.fetchSemanticsNodes().size) { index ->
-            val target = if (index == 0) file else File(file.absoluteFile.parentFile, "${file.nameWithoutExtension}-${index + 1}.png")
-            target.outputStream().use { roots[index].captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, it) }
-            println("截图：${target.path}")
+        val windows = WindowManagerGlobal.getInstance().windowViews.filter { it.isShown }
+        val base = windows.first()
+        val bitmap = Bitmap.createBitmap(base.width, base.height, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bitmap)
+        val place = Rect()
+        for (view in windows) {
+            val params = view.layoutParams as WindowManager.LayoutParams
+            if (view !== base && params.flags and WindowManager.LayoutParams.FLAG_DIM_BEHIND != 0) {
+                canvas.drawColor(android.graphics.Color.argb((params.dimAmount * 255).toInt(), 0, 0, 0))
+            }
+            Gravity.apply(params.gravity, view.width, view.height, Rect(0, 0, base.width, base.height), params.x, params.y, place)
+            canvas.save()
+            canvas.translate(place.left.toFloat(), place.top.toFloat())
+            view.draw(canvas)
+            canvas.restore()
         }
+        file.absoluteFile.parentFile.mkdirs()
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("截图：${file.path}")
     }
 
     // ShadowNsdManager keeps the app's discovery and resolve listeners; the service is found, then resolved.
@@ -194,7 +211,7 @@ class AppLauncher {
         listeners.forEach { it.onServiceFound(service) }
         shadowOf(Looper.getMainLooper()).idle()
         val resolved = NsdServiceInfo().apply {
-            serviceName = name; serviceType = type; this.host = InetAddress.getByName(host); this.port = port
+            serviceName = name; serviceType = type; hostAddresses = listOf(InetAddress.getByName(host)); this.port = port
         }
         manager.getResolveListeners(service).orEmpty().forEach { it.onServiceResolved(resolved) }
     }

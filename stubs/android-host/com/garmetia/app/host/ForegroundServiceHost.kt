@@ -27,7 +27,7 @@ class ForegroundServiceHost(private val application: Application) {
                 @Suppress("UNCHECKED_CAST")
                 Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create().also { running[name] = it }
             }
-            controller.withIntent(intent).startCommand(0, ++startId)
+            controller.get().onStartCommand(intent, 0, ++startId)
             count++
         }
     }

@@ -19,6 +19,7 @@ import android.content.Intent
 import android.content.res.AssetFileDescriptor
 import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
+import android.graphics.ImageDecoder
 import android.net.Uri
 import android.os.Bundle
 import android.os.ParcelFileDescriptor
@@ -159,6 +160,9 @@ class MediaStoreHost : ContentProvider() {
             Robolectric.setupContentProvider(MediaStoreHost::class.java, MediaStore.AUTHORITY).apply {
                 this.folder = folder.apply { mkdirs() }
                 folder.listFiles().orEmpty().sortedBy { it.lastModified() }.forEach { register(it, it.lastModified() / 1000) }
+                // Under native graphics, the first image decode must happen on the main thread: one
+                // first made by loadThumbnail on a background thread aborts the JVM (JniConstants).
+                ImageDecoder.decodeBitmap(ImageDecoder.createSource(poster()))
             }
     }
 }
