@@ -627,6 +627,7 @@ class OffloadModel(internal val application: Application) : AndroidViewModel(app
 
     fun dismissTrust() {
         trustRequest = null
+        connections.clearTrust()
         connectionStatus = ""
     }
 

@@ -1,5 +1,6 @@
 package com.garmetia.app
 
+import android.Manifest
 import android.app.Activity
 import android.app.Application
 import android.content.ClipboardManager
@@ -148,8 +149,11 @@ class SettingsTabTest {
         rule.onNodeWithTag("connection.port").assert(hasText("2345"))
     }
 
-    @Test fun pcReceiverPairsFromItsTextOnly() {
+    @Test fun pcReceiverPairsFromItsTextWhenTheCameraFails() {
+        shadowOf(context).grantPermissions(Manifest.permission.CAMERA)
         click("pc_pair")
+        click("pairing_scan")
+        awaitTag("pairing_status", "无法打开相机，请粘贴配对信息")
         rule.onNodeWithTag("pairing_text").performTextReplacement("garmetia")
         click("pairing_confirm")
         awaitTag("pairing_status", "配对信息无效")
