@@ -102,16 +102,18 @@ internal fun TransferTab(model: OffloadModel, onOpenSettings: () -> Unit, onLaun
                     Button(model::retryTargetRefresh, Modifier.testTag("target_retry"), content = Slots.lambdaNeg1632580935)
                 } else if (model.switchingTarget) {
                     Line(R.string.target_switching)
-                } else if (model.totalItems > 0) {
-                    LinearProgressIndicator({ model.progress }, Modifier.testTag("progress"))
-                    Line(R.string.item_progress, model.completedItems, model.totalItems)
-                    Line(R.string.transferred_stats, size(model.transferredBytes), size(model.totalBytes))
-                    Line(R.string.speed_stats, size(model.transferSpeed), timeLeft(model.remainingSeconds))
+                } else {
+                    if (model.totalItems > 0) {
+                        LinearProgressIndicator({ model.progress }, Modifier.testTag("progress"))
+                        Line(R.string.item_progress, model.completedItems, model.totalItems)
+                        Line(R.string.transferred_stats, size(model.transferredBytes), size(model.totalBytes))
+                        Line(R.string.speed_stats, size(model.transferSpeed), timeLeft(model.remainingSeconds))
+                    } else {
+                        Line(R.string.transfer_prepare)
+                    }
                     Button(model::pause, Modifier.testTag("pause"), enabled = !model.pauseRequested) {
                         Text(stringResource(if (model.pauseRequested) R.string.pausing else R.string.pause))
                     }
-                } else {
-                    Line(R.string.transfer_prepare)
                 }
             }
             TransferUiDestination.PAUSED -> {

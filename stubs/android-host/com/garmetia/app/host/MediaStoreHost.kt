@@ -162,7 +162,8 @@ class MediaStoreHost : ContentProvider() {
                 folder.listFiles().orEmpty().sortedBy { it.lastModified() }.forEach { register(it, it.lastModified() / 1000) }
                 // Under native graphics, the first image decode must happen on the main thread: one
                 // first made by loadThumbnail on a background thread aborts the JVM (JniConstants).
-                ImageDecoder.decodeBitmap(ImageDecoder.createSource(poster()))
+                // Without native graphics there is no decoder, and nothing to warm up.
+                runCatching { ImageDecoder.decodeBitmap(ImageDecoder.createSource(poster())) }
             }
     }
 }
