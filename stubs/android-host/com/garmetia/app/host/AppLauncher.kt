@@ -28,6 +28,7 @@ import android.graphics.Rect
 import android.net.Uri
 import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
+import android.os.Environment
 import android.os.Looper
 import android.view.Gravity
 import android.view.WindowManager
@@ -59,6 +60,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowNsdManager
+import org.robolectric.shadows.ShadowStatFs
 import java.awt.Color
 import java.awt.image.BufferedImage
 import java.io.File
@@ -85,6 +87,11 @@ class AppLauncher {
         AndroidKeyStoreHost.install()
         media = MediaStoreHost.install(File(System.getenv("LAUNCHER_MEDIA") ?: "$out/media").also(::fillSamples))
         services = ForegroundServiceHost(application)
+        // The device storage is this machine's disk, in StatFs blocks.
+        out.let {
+            val block = ShadowStatFs.BLOCK_SIZE
+            ShadowStatFs.registerStats(Environment.getDataDirectory(), (it.totalSpace / block).toInt(), (it.freeSpace / block).toInt(), (it.usableSpace / block).toInt())
+        }
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             scenario.onActivity { activity = it }
             settle(0.0)
