@@ -15,9 +15,10 @@ internal class TransferRunStateCollector(
         model.runtimeBusy = value.running
         model.runtimeDeletionChecking = value.deletionChecking
         model.pauseRequested = value.pauseRequested
-        // A running state always applies; a finished one applies only if its batch belongs to the
+        // A running state, and the end of a run this model saw, always apply (a target cannot be
+        // switched while busy); any other finished one applies only if its batch belongs to the
         // selected target, so results from another target never overwrite this one.
-        val belongsToCurrentTarget = value.running || (
+        val belongsToCurrentTarget = value.running || wasRunning || (
             value.batchId != null && model.batchSummaries.any {
                 it.batch.id == value.batchId &&
                     it.batch.targetIdentity == model.selectedTargetIdentity

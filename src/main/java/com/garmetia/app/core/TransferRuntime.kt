@@ -91,7 +91,10 @@ class TransferRuntime(private val context: Context, private val repository: Tran
                 throw error
             } catch (error: Exception) {
                 val message = error.message ?: text(R.string.backup_unknown_error)
-                runningBatch?.let { id -> runCatching { store.transitionBatch(id, BatchEvent.TransferFailed(message)) } }
+                // A new batch that failed before it ran (its target could not prepare it) is marked failed too.
+                (runningBatch ?: state.value.batchId.takeUnless { request.resume })?.let { id ->
+                    runCatching { store.transitionBatch(id, BatchEvent.TransferFailed(message)) }
+                }
                 mutableState.update {
                     it.copy(message = message, errors = listOf(message), trustRequest = (error as? HostTrustRequired)?.request, phase = TransferPhase.IDLE)
                 }
@@ -162,6 +165,7 @@ class TransferRuntime(private val context: Context, private val repository: Tran
             (request.target as? BackupTargetSpec.Ssh)?.profile, request.credentials.privateKey != null
         )
         snapshots.save(batch.id, request.target)
+        mutableState.update { it.copy(batchId = batch.id) }
         target.prepareBatch(batch.id, directory)
         return batch.id
     }
@@ -171,6 +175,7 @@ class TransferRuntime(private val context: Context, private val repository: Tran
         checkIdentity(batchId, target)
         val tasks = store.tasks(batchId).filter { it.status != UploadStatus.VERIFIED }
         check(tasks.isNotEmpty()) { text(R.string.backup_no_resume_items) }
+        target.prepareBatch(batchId, tasks.first().remotePath.substringBeforeLast('/'))
         mutableState.update { it.copy(message = text(R.string.backup_resuming)) }
         store.prepareResume(tasks, request.workers)
         return batchId

@@ -1,12 +1,14 @@
 package com.garmetia.app.core
 
 import android.app.Application
+import android.os.Build
 import androidx.test.core.app.ApplicationProvider
 import com.garmetia.app.R
 import com.garmetia.app.host.AndroidKeyStoreHost
 import com.garmetia.app.host.MediaStoreHost
 import java.io.File
 import java.security.MessageDigest
+import java.time.LocalDate
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -125,6 +127,22 @@ class TransferRuntimeTest {
         assertEquals(uris, runtime.claimDeletionConfirmation(state.deletionReadyId!!).map { it.toString() }.toSet())
         assertEquals(emptyList<Any>(), runtime.claimDeletionConfirmation(state.deletionReadyId!!))
         assertEquals(List(2) { "deleting" }, store.batchRecords(batchId).map { it.phase })
+    }
+
+    @Test
+    fun batchWhoseFolderCannotBeMadeFailsThenResumes() {
+        val base = kotlin.io.path.createTempDirectory("garmetia").toFile().apply { setWritable(true, false); setExecutable(true, false) }
+        val dated = File(uploadDirectory(base.path, Build.MODEL, LocalDate.now().toString())).apply { writeText("plain") }
+        repeat(2) { media.add("IMG_${tag}_$it.jpg", bytes(30_000, it)) }
+        val target = BackupTargetSpec.Ssh(profile.copy(directory = base.path))
+        val batchId = transfer(target = target)
+        assertEquals(BatchTransferPhase.FAILED, store.batchState(batchId)!!.transfer)
+        assertEquals(listOf("上传子目录路径已被文件占用"), runtime.state.value.errors)
+
+        dated.delete()
+        assertEquals(batchId, transfer(resume = batchId, target = target))
+        assertEquals(List(2) { UploadStatus.VERIFIED }, store.tasks(batchId).map { it.status })
+        assertEquals(BatchTransferPhase.SUCCEEDED, store.batchState(batchId)!!.transfer)
     }
 
     @Test
