@@ -19,6 +19,7 @@ mkdir -p "$out"
 
 bash stubs/sshd/start.sh
 
+rm -f "$out/pairing.txt" "$out/pc-receiver.log"
 java stubs/pc-receiver/PcReceiver.java --port 0 --dir "$out/pc-receiver" > "$out/pairing.txt" 2> "$out/pc-receiver.log" &
 receiver=$!
 feeder=""
