@@ -8,7 +8,7 @@ private val emptyTransferRecordSnapshot = emptyList<VerifiedMedia>()
 
 class TransferRepository(val store: TransferStore) {
     // A failing first load must not throw from the constructor. Records start empty and the error
-    // is kept in loadFailure.
+    // is kept in loadFailure until a later load succeeds.
     private val initialSnapshot = try {
         val records = store.loadRecords()
         records to null
@@ -28,6 +28,7 @@ class TransferRepository(val store: TransferStore) {
     @Synchronized
     fun refresh() {
         val snapshot = store.loadRecords()
+        loadFailure = null
         mutableRecords.value = snapshot
 
         // Bump the revision even when the loaded records are unchanged.

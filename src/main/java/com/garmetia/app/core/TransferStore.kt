@@ -57,8 +57,8 @@ class TransferStore(context: Context) : SQLiteOpenHelper(context, "transfer.db",
             db.execSQL("ALTER TABLE batches ADD COLUMN deletion_request_id TEXT")
             // Splits the single legacy status into three state columns. For example,
             // 'DELETE_DEFERRED' becomes SUCCEEDED / DEFERRED / CLOSED and 'PARTIAL_FAILED' becomes
-            // SUCCEEDED_WITH_FAILURES / DECISION_REQUIRED / ACTIVE. Any status not listed,
-            // 'FAILED' included, falls to CREATED / NONE / CLOSED.
+            // SUCCEEDED_WITH_FAILURES / DECISION_REQUIRED / ACTIVE, and 'FAILED' becomes
+            // FAILED / NONE / CLOSED. Any status not listed falls to CREATED / NONE / CLOSED.
             db.execSQL("""UPDATE batches SET
                 transfer_phase = CASE status
                     WHEN 'RUNNING' THEN 'RUNNING'
@@ -67,6 +67,7 @@ class TransferStore(context: Context) : SQLiteOpenHelper(context, "transfer.db",
                     WHEN 'WAITING_DELETE' THEN 'SUCCEEDED'
                     WHEN 'DELETE_DEFERRED' THEN 'SUCCEEDED'
                     WHEN 'COMPLETED' THEN 'SUCCEEDED'
+                    WHEN 'FAILED' THEN 'FAILED'
                     ELSE 'CREATED' END,
                 deletion_phase = CASE status
                     WHEN 'WAITING_DELETE' THEN 'DECISION_REQUIRED'
@@ -391,7 +392,13 @@ ORDER BY t.rowid LIMIT 500""", arrayOf(targetIdentity)
     ).use { if (it.moveToFirst()) it.getInt(0) else 0 }
 
     /** Number of unfinished tasks for one target. */
-    @Synchronized fun incompleteCount(targetIdentity: String): Int = incompleteTasks(targetIdentity).size
+    @Synchronized fun incompleteCount(targetIdentity: String): Int = readableDatabase.rawQuery(
+        """SELECT COUNT(*) FROM tasks t JOIN batches b ON b.id=t.batch_id
+            WHERE b.target_identity=? AND t.status != 'VERIFIED' AND NOT EXISTS (
+                SELECT 1 FROM tasks n JOIN batches nb ON nb.id=n.batch_id
+                WHERE n.uri=t.uri AND nb.target_identity=b.target_identity AND n.rowid>t.rowid)
+        """, arrayOf(targetIdentity)
+    ).use { if (it.moveToFirst()) it.getInt(0) else 0 }
 
     @Synchronized fun batchRecords(batchId: String): List<VerifiedMedia> {
         val remotePaths = tasks(batchId).map { it.remotePath }.toSet()
@@ -459,7 +466,7 @@ AND EXISTS (
         stmt.bindString(1, targetIdentity)
         stmt.bindString(2, batchId)
         stmt.bindString(3, targetIdentity)
-        val updated = stmt.executeUpdateDelete()
+        val updated = stmt.use { it.executeUpdateDelete() }
         // Batch completion is re-checked only when at least one task actually changed.
         if (updated > 0) reconcileBatchCompletion()
         return updated
