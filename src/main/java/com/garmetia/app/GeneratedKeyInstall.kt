@@ -2,7 +2,7 @@ package com.garmetia.app
 
 import com.garmetia.app.core.SshTarget
 
-internal fun OffloadModel.installGeneratedKey(secret: String) {
+internal fun OffloadModel.installGeneratedKey(password: String) {
     // use closes the SshTarget even when installPublicKey throws.
-    SshTarget(application).use { it.installPublicKey(profile(), secret, publicKey) }
+    SshTarget(application).use { it.installPublicKey(profile(), password, publicKey) }
 }

@@ -42,9 +42,7 @@ import com.garmetia.app.core.deviceStorageOverview
 import com.garmetia.app.core.uploadDirectory
 import com.garmetia.app.core.withHistoricalTransferTotals
 import java.security.MessageDigest
-import com.garmetia.app.runTask as runTaskSuspending
 import java.time.LocalDate
-import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -808,7 +806,7 @@ class OffloadModel(internal val application: Application) : AndroidViewModel(app
             runtimeBusy = true
             readingNextBatch = false
             val intent = Intent(getApplication(), TransferForegroundService::class.java)
-                .putExtra("resume", resume)
+                .putExtra(TransferForegroundService.EXTRA_RESUME, resume)
             getApplication<Application>().startForegroundService(intent)
         } catch (error: Exception) {
             runtime.startFailed(

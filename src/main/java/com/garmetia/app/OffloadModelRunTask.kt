@@ -3,7 +3,7 @@ package com.garmetia.app
 import com.garmetia.app.core.HostTrustRequired
 import java.util.concurrent.CancellationException
 
-internal suspend fun OffloadModel.runTask(action: suspend () -> Unit) {
+internal suspend fun OffloadModel.runTaskSuspending(action: suspend () -> Unit) {
     try {
         action()
     } catch (error: CancellationException) {

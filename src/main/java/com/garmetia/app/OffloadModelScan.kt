@@ -12,13 +12,13 @@ import com.garmetia.app.core.SshCredentials
 internal class OffloadModelScan(
     private val model: OffloadModel,
     private val target: BackupTargetSpec,
-    private val secret: SshCredentials,
+    private val credentials: SshCredentials,
     private val scanLimit: Int,
     private val kind: MediaKind?,
     private val newestFirst: Boolean,
 ) {
     // Lists local media, skipping items already reserved for the opened target.
-    fun scan(): List<LocalMedia> = model.targetFactory.open(target, secret).use { open ->
+    fun scan(): List<LocalMedia> = model.targetFactory.open(target, credentials).use { open ->
         model.library.oldest(
             scanLimit,
             kind,

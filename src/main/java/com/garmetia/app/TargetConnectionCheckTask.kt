@@ -5,12 +5,11 @@ import com.garmetia.app.core.BackupTargetSpec
 import com.garmetia.app.core.PcDeviceIdentityStore
 import com.garmetia.app.core.PcReceiverTransferClient
 import com.garmetia.app.core.SshCredentials
-import java.io.Closeable
 
 internal class TargetConnectionCheckTask(
     private val spec: BackupTargetSpec,
     private val model: OffloadModel,
-    private val secret: SshCredentials,
+    private val credentials: SshCredentials,
 ) {
     fun run() {
         when (spec) {
@@ -25,7 +24,7 @@ internal class TargetConnectionCheckTask(
             }
             // Opening the target is the check; it is closed again right away.
             is BackupTargetSpec.Ssh ->
-                (model.targetFactory.open(spec, secret) as Closeable).use { }
+                model.targetFactory.open(spec, credentials).use { }
         }
     }
 }

@@ -160,16 +160,16 @@ class ConnectionRepository(
                 profile.validate()
                 val directory = probe(profile, secret)
                 // 目标身份：用户名、已固定主机公钥的 SHA-256 指纹与解析后的目录
-                val pinnedFp = secrets.read(
+                val pinnedHostKey = secrets.read(
                     "known-host.${profile.host.lowercase(Locale.ROOT)}:${profile.port}"
                 )
                 // No pinned host key gives an empty target, so restore will report
                 // NEEDS_CREDENTIALS even though this run ends VERIFIED.
-                val target = if (pinnedFp != null) {
+                val target = if (pinnedHostKey != null) {
                     // The stored value is the Base64 host key, hashed here. A 32-byte SHA-256
                     // digest encodes to 43 characters without padding.
                     val sha = java.security.MessageDigest.getInstance("SHA-256")
-                        .digest(Base64.decode(pinnedFp, Base64.NO_WRAP))
+                        .digest(Base64.decode(pinnedHostKey, Base64.NO_WRAP))
                     "${profile.username}|SHA256:${Base64.encodeToString(sha, Base64.NO_WRAP or Base64.NO_PADDING)}|$directory"
                 } else ""
                 // Only a non-empty password is stored, and only on request. Key material is never

@@ -64,11 +64,11 @@ class SshTarget(private val context: Context) : Closeable {
         opened.setConfig("StrictHostKeyChecking", "yes"); opened.setConfig("PreferredAuthentications", if (credentials.privateKey != null) "publickey" else "password"); opened.setTimeout(30000)
         try { opened.connect(15000) } catch (error: Exception) { close(); pending?.let { throw HostTrustRequired(it) }; throw error }
         sftp = (opened.openChannel("sftp") as ChannelSftp).apply { connect(15000) }
-        val checksum = exec("if command -v sha256sum >/dev/null 2>&1; then printf sha256sum; elif command -v shasum >/dev/null 2>&1; then printf shasum; else exit 1; fi").trim()
-        hashCommand = when (checksum) { "sha256sum" -> "sha256sum"; "shasum" -> "shasum -a 256"; else -> error("目标电脑没有可用的 SHA-256 命令") }
+        val hashTool = exec("if command -v sha256sum >/dev/null 2>&1; then printf sha256sum; elif command -v shasum >/dev/null 2>&1; then printf shasum; else exit 1; fi").trim()
+        hashCommand = when (hashTool) { "sha256sum" -> "sha256sum"; "shasum" -> "shasum -a 256"; else -> error("目标电脑没有可用的 SHA-256 命令") }
 
         val resolved = if (profile.directory == "~/GarmeTia") {
-            val home = sftp!!.realpath(".").trimEnd(*charArrayOf('/'))
+            val home = sftp!!.realpath(".").trimEnd('/')
             val target = "$home/GarmeTia"
             try {
                 sftp!!.stat(target)
@@ -77,7 +77,7 @@ class SshTarget(private val context: Context) : Closeable {
                 sftp!!.mkdir(target)
             }
             target
-        } else profile.directory.trimEnd(*charArrayOf('/')).ifEmpty { "/" }
+        } else profile.directory.trimEnd('/').ifEmpty { "/" }
         check(sftp!!.stat(resolved).isDir) { "目标路径不是目录" }
         resolvedDirectory = resolved
 
@@ -102,11 +102,11 @@ class SshTarget(private val context: Context) : Closeable {
         try {
             channel.setCommand(command); channel.setInputStream(null)
             // stderr is collected with a hard size cap
-            val errorLimit = object : ByteArrayOutputStream() {
+            val errorOutput = object : ByteArrayOutputStream() {
                 override fun write(b: ByteArray, off: Int, len: Int) { check(size() + len <= 16_384) { "远程错误响应过大" }; super.write(b, off, len) }
                 override fun write(b: Int) { check(size() < 16_384) { "远程错误响应过大" }; super.write(b) }
             }
-            channel.setErrStream(errorLimit)
+            channel.setErrStream(errorOutput)
             val input = channel.inputStream
             channel.connect(15_000)
             val output = ByteArrayOutputStream()
@@ -114,7 +114,7 @@ class SshTarget(private val context: Context) : Closeable {
             val buffer = ByteArray(4096)
             val deadline = System.nanoTime() + 120_000_000_000L
             while (!interrupted()) {
-                while (input.available() > 0) { val read = input.read(buffer, 0, minOf(buffer.size, input.available())); if (read < 0) break; output.write(buffer, 0, read); check(output.size() <= limit && errorLimit.size() <= limit) { "远程响应过大" } }
+                while (input.available() > 0) { val read = input.read(buffer, 0, minOf(buffer.size, input.available())); if (read < 0) break; output.write(buffer, 0, read); check(output.size() <= limit && errorOutput.size() <= limit) { "远程响应过大" } }
                 if (channel.isClosed && input.available() == 0) {
                     if (channel.exitStatus != 0) error("${channel.exitStatus}")
                     return String(output.toByteArray(), Charsets.UTF_8)
