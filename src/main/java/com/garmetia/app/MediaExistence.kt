@@ -4,7 +4,6 @@ import android.provider.MediaStore
 
 import com.garmetia.app.core.VerifiedMedia
 
-import kotlin.io.use
 
 internal fun OffloadModel.mediaExists(item: VerifiedMedia): Boolean {
     // A null cursor leaves the item's state unknown; it is not proof that the item is gone.

@@ -4,11 +4,10 @@ import android.net.Uri
 
 import java.io.ByteArrayOutputStream
 
-import kotlin.io.use
 
 internal fun OffloadModel.readKeyBytes(uri: Uri): ByteArray =
     application.contentResolver.openInputStream(uri)?.use { input ->
-        val output = java.io.ByteArrayOutputStream()
+        val output = ByteArrayOutputStream()
         val buffer = ByteArray(4096)
         while (true) {
             val count = input.read(buffer)

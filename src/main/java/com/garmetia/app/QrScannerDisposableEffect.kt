@@ -3,7 +3,6 @@ package com.garmetia.app
 import androidx.camera.core.Camera
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.compose.runtime.DisposableEffectResult
-import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.MutableState
 import com.google.common.util.concurrent.ListenableFuture
 import com.google.mlkit.vision.barcode.BarcodeScanner
@@ -15,8 +14,7 @@ import java.util.concurrent.atomic.AtomicBoolean
  */
 internal class QrScannerDisposableEffect(
     private val disposed: AtomicBoolean,
-    private val providerFuture: ListenableFuture<*>,
-    private val scope: DisposableEffectScope,
+    private val providerFuture: ListenableFuture<ProcessCameraProvider>,
     private val scanner: BarcodeScanner,
     private val executor: ExecutorService,
     private val cameraState: MutableState<Camera?>
@@ -28,7 +26,7 @@ internal class QrScannerDisposableEffect(
         // Only unbind when the provider is already available; failures are ignored.
         if (providerFuture.isDone) {
             // get() cannot block here because the future is already done.
-            runCatching { (providerFuture.get() as ProcessCameraProvider).unbindAll() }
+            runCatching { providerFuture.get().unbindAll() }
         }
         scanner.close()
         // Tasks already queued still finish, and new submissions are rejected.

@@ -44,9 +44,9 @@ class BackupTargetStore(private val context: Context) : BackupTargetSnapshots {
             return BackupTargetSpec.Ssh(
                 ConnectionProfile(
                     batch.connectionHost,
-                    batch.connectionPort ?: error("Required value was null."),
-                    batch.connectionUsername ?: error("Required value was null."),
-                    batch.connectionDirectory ?: error("Required value was null.")
+                    checkNotNull(batch.connectionPort),
+                    checkNotNull(batch.connectionUsername),
+                    checkNotNull(batch.connectionDirectory)
                 )
             )
         }

@@ -7,7 +7,6 @@
 package com.garmetia.app.core
 
 import android.content.Context
-import android.content.SharedPreferences
 
 import com.garmetia.app.R
 
